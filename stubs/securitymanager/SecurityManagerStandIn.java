@@ -53,17 +53,17 @@ public class SecurityManagerStandIn implements HttpHandler {
         }
         String email = text(request, "EmailAddress");
         boolean login = exchange.getRequestHeaders().getFirst("SOAPAction").endsWith("/Login");
-        String result = "R02</ResultCode>";
+        String result = "<ResultCode>R02</ResultCode>";
         if (login && text(request, "Password").equals(accounts.get(email))) {
             String token = UUID.randomUUID().toString();
             sessions.put(email, token);
-            result = "R00</ResultCode><SecurityToken>" + token + "</SecurityToken>";
+            result = "<ResultCode>R00</ResultCode><SecurityToken>" + token + "</SecurityToken>";
         } else if (!login && sessions.remove(email) != null) {
-            result = "R00</ResultCode>";
+            result = "<ResultCode>R00</ResultCode>";
         }
         String method = login ? "LoginRs" : "LogoutRs";
         byte[] reply = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><" + method
-                + "><ResultSet><ResultCode>" + result + "</ResultSet></" + method + "></s:Body></s:Envelope>").getBytes("UTF-8");
+                + "><ResultSet>" + result + "</ResultSet></" + method + "></s:Body></s:Envelope>").getBytes("UTF-8");
         exchange.sendResponseHeaders(200, reply.length);
         exchange.getResponseBody().write(reply);
         exchange.close();

@@ -4,7 +4,6 @@ package org.ksoap2;
 public class SoapEnvelope {
     public static final int VER11 = 110;
 
-    /** The namespace of Envelope and Body. */
     public String env = "http://schemas.xmlsoap.org/soap/envelope/";
     public String encodingStyle;
     public Object bodyOut;

@@ -21,7 +21,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         super(version);
     }
 
-    /** The first child of the reply's response element: a SoapObject, or text where it has no children. */
+    /** The response element's first child: a SoapObject, or its text. */
     public Object getResponse() {
         return ((SoapObject) ((SoapObject) bodyIn).values.get(0)).values.get(0);
     }
@@ -52,7 +52,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             bodyIn = read((Element) dbf.newDocumentBuilder().parse(new InputSource(new StringReader(reply)))
                     .getElementsByTagNameNS(env, "Body").item(0));
         } catch (Exception e) {
-            throw new IOException("Not a SOAP reply", e);
+            throw new IOException(e);
         }
     }
 

@@ -10,7 +10,6 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class HttpTransportSE {
     private final String url;
-    /** When set, call keeps the reply in responseDump. */
     public boolean debug;
     public String responseDump;
 

@@ -81,14 +81,16 @@ public class HomeScreenActivity extends AppCompatActivity {
         LogoutBtn.setOnClickListener(new View.OnClickListener(){    //handle button click
             @Override
             public void onClick(View v) {
-                try {
-                    LogOut(Username);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (XmlPullParserException e) {
-                    e.printStackTrace();
-                }
-                sendMessage(v);
+                new Thread(() -> {
+                    try {
+                        LogOut(Username);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
+                    }
+                    runOnUiThread(() -> sendMessage(v));
+                }).start();
             }
         });
 

@@ -2,7 +2,6 @@ package com.valsalia.softilliontickets;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -25,22 +24,25 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //Sign-in and logout call the service from their click handlers, on this thread
-        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         setContentView(R.layout.activity_main);
 
         findViewById(R.id.LoginBtn).setOnClickListener(new View.OnClickListener(){    //handle button click
             @Override
             public void onClick(View v) {
                 String Username = ((EditText) findViewById(R.id.EmailAddress)).getText().toString();
-                String Token = Login(Username, ((EditText) findViewById(R.id.Password)).getText().toString());
-                if (Token.isEmpty()) {
-                    Toast.makeText(MainActivity.this, R.string.sign_in_failed, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                startActivity(new Intent(MainActivity.this, HomeScreenActivity.class).putExtra("SecurityToken", Token)
-                        .putExtra("URL", "https://portal.payments.example/ticketlive").putExtra("Username", Username));
-                finish();
+                String Password = ((EditText) findViewById(R.id.Password)).getText().toString();
+                new Thread(() -> {
+                    String Token = Login(Username, Password);
+                    runOnUiThread(() -> {
+                        if (Token.isEmpty()) {
+                            Toast.makeText(MainActivity.this, R.string.sign_in_failed, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        startActivity(new Intent(MainActivity.this, HomeScreenActivity.class).putExtra("SecurityToken", Token)
+                                .putExtra("URL", "https://portal.payments.example/ticketlive").putExtra("Username", Username));
+                        finish();
+                    });
+                }).start();
             }
         });
     }

@@ -2,6 +2,7 @@ package com.valsalia.softilliontickets;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,12 +41,21 @@ public class SoftillionTicketsTest {
         standIn.stop();
     }
 
-    private static MainActivity signIn(String password) {
+    private static MainActivity signIn(String password) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.EmailAddress)).setText(USER);
         ((EditText) main.findViewById(R.id.Password)).setText(password);
-        main.findViewById(R.id.LoginBtn).performClick();
+        click(main, R.id.LoginBtn);
         return main;
+    }
+
+    private static void click(Activity activity, int button) throws Exception {
+        activity.findViewById(button).performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     private static HomeScreenActivity home() {
@@ -58,7 +68,7 @@ public class SoftillionTicketsTest {
     }
 
     @Test
-    public void signInOpensTheHomeScreenWithTheIssuedToken() {
+    public void signInOpensTheHomeScreenWithTheIssuedToken() throws Exception {
         MainActivity main = signIn("secret");
         Intent home = shadowOf(main).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
@@ -69,7 +79,7 @@ public class SoftillionTicketsTest {
     }
 
     @Test
-    public void refusedSignInStaysAndSaysSo() {
+    public void refusedSignInStaysAndSaysSo() throws Exception {
         MainActivity main = signIn("wrong");
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
@@ -105,7 +115,7 @@ public class SoftillionTicketsTest {
         standIn.sessions.put(USER, "token-1");
         HomeScreenActivity home = home();
         ShadowWebView webView = webView(home);
-        home.LogoutBtn.performClick();
+        click(home, R.id.LogoutBtn);
         assertFalse(standIn.sessions.containsKey(USER));
         assertTrue(webView.wasDestroyCalled());
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -156,13 +156,13 @@ public class HomeScreenActivity extends AppCompatActivity {
             soapEnvelope.env = "http://schemas.xmlsoap.org/soap/envelope/";
             transport.call(SOAP_ACTION, soapEnvelope);
             SoapObject response = (SoapObject) soapEnvelope.getResponse();
-            String prettyRequest = transport.responseDump;
+            String responseDump = transport.responseDump;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Do not expand entity references from the server response
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource is = new InputSource();
-            is.setCharacterStream(new StringReader(prettyRequest));
+            is.setCharacterStream(new StringReader(responseDump));
             Document doc = db.parse(is);
             NodeList nodes = doc.getElementsByTagName("ResultSet");
             for (int i = 0; i < nodes.getLength(); i++) {
